@@ -71,7 +71,7 @@
     var u = inApp(a);
     if (!u || samePage(u) || bypassed(u)) return;
     var url = u.href.split('#')[0];
-    if (PF.enabled && (high || count < PF.maxPerPage) && hinted[url] !== 'high') {
+    if (PF.enabled && (high ? onIntent : count < PF.maxPerPage) && hinted[url] !== 'high') {
       if (!hinted[url]) count++;
       hinted[url] = high ? 'high' : 'low';
       send({t: 'prefetch', url: url, high: high});

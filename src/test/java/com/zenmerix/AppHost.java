@@ -12,8 +12,16 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +49,64 @@ final class AppHost {
 
     static String lastUrl(WebView view) {
         return shadowOf(view).getLastLoadedUrl();
+    }
+
+    /** A private field of the app's object, such as MainActivity's transitions or stack. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The page the app shows: the stack's top, or the root. */
+    static WebView active(MainActivity activity) {
+        PageStack stack = field(activity, "stack");
+        return stack != null ? stack.top() : root(activity);
+    }
+
+    /** Loads a page as the engine would and lets its reveal run to the end. */
+    static void show(WebView view, String url) {
+        load(view, url);
+        idle(1000);
+    }
+
+    /** The page script's channel on one WebView: what the app answers arrives in received. */
+    static final class Page extends JavaScriptReplyProxy {
+        final WebView view;
+        final List<JSONObject> received = new ArrayList<>();
+
+        Page(WebView view) { this.view = view; }
+
+        void post(String json) {
+            EngineShadows.Scripts.listeners.get(view).onPostMessage(view, new WebMessageCompat(json),
+                    Uri.parse("https://app.example.com"), true, this);
+            ShadowLooper.idleMainLooper();
+        }
+
+        JSONObject last() { return received.isEmpty() ? null : received.get(received.size() - 1); }
+
+        @Override public void postMessage(String message) {
+            try { received.add(new JSONObject(message)); } catch (Exception e) { throw new AssertionError(e); }
+        }
+
+        @Override public void postMessage(byte[] message) { throw new AssertionError("binary message"); }
+    }
+
+    /** A tap on a link in the page: the engine asks the page's client first. */
+    static boolean click(WebView view, String url) {
+        boolean handled = shadowOf(view).getWebViewClient()
+                .shouldOverrideUrlLoading(view, request(url, true, "GET", null));
+        ShadowLooper.idleMainLooper();
+        return handled;
     }
 
     /** The engine finishing a page: started, commit visible, finished. */

@@ -1,0 +1,43 @@
+/*
+ * Lets a test edit the shipped webify/config.json as a user would before the app reads it:
+ * WebifyConfig.load still parses the shipped file, then applies the test's edit.
+ */
+package com.zenmerix;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.Context;
+
+import java.util.function.Consumer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+@Implements(className = "com.zenmerix.WebifyConfig", isInAndroidSdk = false)
+public class TestConfig {
+
+    static Consumer<WebifyConfig> edit;
+
+    @Implementation
+    protected static WebifyConfig load(Context context) {
+        WebifyConfig config = reflector(Loader.class).load(context);
+        if (edit != null) edit.accept(config);
+        return config;
+    }
+
+    @Resetter
+    public static void reset() {
+        edit = null;
+    }
+
+    @ForType(className = "com.zenmerix.WebifyConfig")
+    interface Loader {
+        @Static
+        @Direct
+        WebifyConfig load(Context context);
+    }
+}
