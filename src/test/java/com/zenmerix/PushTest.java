@@ -1,0 +1,179 @@
+package com.zenmerix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.PersistableBundle;
+import android.webkit.WebView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private TestServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = new TestServer();
+        TestConfig.edit = c -> {
+            c.pollUrl = server.url("/poll");
+            c.registerUrl = server.url("/register");
+        };
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private List<Notification> shown() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private void runJob(PersistableBundle extras) throws Exception {
+        WebifyPollJob job = Robolectric.setupService(WebifyPollJob.class);
+        job.onStartJob(new JobParameters(null, null, 1, extras, null, null, 0, false, false, false,
+                null, null, null));
+        await(() -> shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
+    public void thePollJobShowsBothReplyShapesOnceAndMovesSince() throws Exception {
+        server.replies.put("/poll", new TestServer.Reply(200, "application/json",
+                "[{\"id\":\"a\",\"title\":\"First\",\"body\":\"one\"},{\"id\":\"b\",\"title\":\"Second\"}]"));
+        runJob(new PersistableBundle());
+        assertEquals(2, shown().size());
+
+        server.replies.put("/poll", new TestServer.Reply(200, "application/json",
+                "{\"notifications\":[{\"id\":\"b\",\"title\":\"Second\"},{\"id\":\"c\",\"message\":\"third\"}],"
+                        + "\"since\":\"s9\"}"));
+        runJob(new PersistableBundle());
+        assertEquals(3, shown().size());
+        assertTrue(server.hits.get(1).uri.contains("since=b"));
+
+        runJob(new PersistableBundle());
+        assertTrue(server.hits.get(2).uri.contains("since=s9"));
+    }
+
+    @Test
+    public void registrationIsPostedOnceADayUnlessForced() throws Exception {
+        TestConfig.edit = TestConfig.edit.andThen(c -> c.fcm = false);
+        WebifyConfig config = WebifyConfig.load(app);
+        server.replies.put("/register", new TestServer.Reply(200, "application/json", "{}"));
+        WebifyPush.start(app, config);
+        await(() -> server.count("POST", "/register") == 1);
+        JSONObject body = new JSONObject(server.hits.get(0).body);
+        assertEquals("poll", body.getString("provider"));
+        assertEquals("com.zenmerix", body.getString("appId"));
+        assertEquals("1.0", body.getString("version"));
+
+        WebifyPush.start(app, config);
+        Thread.sleep(300);
+        assertEquals(1, server.count("POST", "/register"));
+        JobInfo poll = app.getSystemService(JobScheduler.class).getPendingJob(WebifyPush.POLL_JOB_ID);
+        assertEquals(15 * 60 * 1000L, poll.getIntervalMillis());
+    }
+
+    @Test
+    public void pageCallsShowNowOrLaterAndReportPermission() throws Exception {
+        MainActivity activity = AppHost.launch(null).get();
+        WebView root = AppHost.root(activity);
+        AppHost.show(root, "https://app.example.com/");
+        AppHost.Page page = new AppHost.Page(root);
+
+        page.post("{\"t\":\"call\",\"id\":1,\"m\":\"notifications.permission\"}");
+        assertEquals("granted", page.last().getString("v"));
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        page.post("{\"t\":\"call\",\"id\":2,\"m\":\"notifications.permission\"}");
+        assertEquals("default", page.last().getString("v"));
+        WebifyPush.markAsked(app);
+        page.post("{\"t\":\"call\",\"id\":3,\"m\":\"notifications.permission\"}");
+        assertEquals("denied", page.last().getString("v"));
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+
+        page.post("{\"t\":\"call\",\"id\":4,\"m\":\"notifications.show\",\"a\":{\"id\":\"n1\",\"title\":\"Now\"}}");
+        assertEquals("n1", page.last().getString("v"));
+        await(() -> shown().size() == 1);
+
+        page.post("{\"t\":\"call\",\"id\":5,\"m\":\"notifications.show\","
+                + "\"a\":{\"id\":\"n2\",\"title\":\"Later\",\"delayMs\":60000}}");
+        JobInfo later = null;
+        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (job.getExtras().containsKey("local")) later = job;
+        }
+        assertEquals(60000, later.getMinLatencyMillis());
+        assertEquals(1, shown().size());
+        runJob(later.getExtras());
+        assertEquals("Later", shown().get(1).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void fcmTokenAndMessagesReachThePageAndTheTray() throws Exception {
+        server.replies.put("/register", new TestServer.Reply(200, "application/json", "{}"));
+        MainActivity activity = AppHost.launch(null).get();
+        WebView root = AppHost.root(activity);
+        AppHost.show(root, "https://app.example.com/");
+        AppHost.Page page = new AppHost.Page(root);
+        page.post("{\"t\":\"ready\",\"rtl\":false}");
+
+        WebifyMessagingService service = Robolectric.setupService(WebifyMessagingService.class);
+        service.onNewToken("token-1");
+        ShadowLooper.idleMainLooper();
+        JSONObject event = page.last();
+        assertEquals("token", event.getString("name"));
+        assertEquals("token-1", event.getJSONObject("v").getString("token"));
+        assertEquals("fcm", event.getJSONObject("v").getString("provider"));
+        await(() -> server.count("POST", "/register") == 1);
+        assertEquals("token-1", new JSONObject(server.hits.get(0).body).getString("token"));
+
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
+                .addData("id", "m1").addData("title", "Sale").addData("body", "Today only")
+                .addData("url", "https://app.example.com/sale").build());
+        Notification notification = shown().get(0);
+        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        // Tapping it opens its URL in the app and tells the page which one was opened.
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        activity.onNewIntent(tap);
+        AppHost.idle(100);
+        assertEquals("https://app.example.com/sale", AppHost.lastUrl(AppHost.active(activity)));
+        AppHost.Page top = new AppHost.Page(AppHost.active(activity));
+        top.post("{\"t\":\"ready\",\"rtl\":false}");
+        AppHost.idle(1500);
+        assertEquals("notificationOpened", top.last().getString("name"));
+        assertEquals("m1", top.last().getJSONObject("v").getString("id"));
+    }
+}
