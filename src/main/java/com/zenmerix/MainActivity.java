@@ -362,8 +362,9 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // A warm deep link or notification tap always goes through openUrl, never through a direct
-        // root load.
-        handleIntent(intent, false);
+        // root load. Capacitor's BridgeActivity replays the launch intent here from within
+        // super.onCreate, before cfg exists; onCreate handles that one as the cold start.
+        if (cfg != null) handleIntent(intent, false);
     }
 
     // --- Deep links + notification taps ------------------------------------
