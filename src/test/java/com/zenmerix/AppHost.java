@@ -33,6 +33,8 @@ final class AppHost {
     private AppHost() {}
 
     static ActivityController<MainActivity> launch(Intent intent) {
+        EngineShadows.Scripts.listeners.clear();
+        EngineShadows.Scripts.scripts.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.135";

@@ -95,10 +95,10 @@ public class ConnectivityTest {
 
     @Test
     public void aCustomSplashStaysUntilItsAnimationEnds() throws Exception {
-        TestConfig.edit = c -> {
+        TestConfig.edit(c -> {
             c.splashCustom = true;
             c.splashUntil = "animation-end";
-        };
+        });
         MainActivity activity = AppHost.launch(null).get();
         WebifyOverlays overlays = AppHost.field(activity, "overlays");
         WebView splash = AppHost.field(overlays, "splash");

@@ -21,7 +21,6 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 public final class EngineShadows {
 
@@ -65,12 +64,6 @@ public final class EngineShadows {
                                                                   Set<String> origins) {
             if (script.startsWith("var __WEBIFY_CFG")) scripts.put(view, script);
             return () -> {};
-        }
-
-        @Resetter
-        public static void reset() {
-            listeners.clear();
-            scripts.clear();
         }
     }
 }

@@ -39,10 +39,10 @@ public class PushTest {
     @Before
     public void start() throws Exception {
         server = new TestServer();
-        TestConfig.edit = c -> {
+        TestConfig.edit(c -> {
             c.pollUrl = server.url("/poll");
             c.registerUrl = server.url("/register");
-        };
+        });
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
@@ -90,7 +90,7 @@ public class PushTest {
 
     @Test
     public void registrationIsPostedOnceADayUnlessForced() throws Exception {
-        TestConfig.edit = TestConfig.edit.andThen(c -> c.fcm = false);
+        TestConfig.edit(c -> c.fcm = false);
         WebifyConfig config = WebifyConfig.load(app);
         server.replies.put("/register", new TestServer.Reply(200, "application/json", "{}"));
         WebifyPush.start(app, config);

@@ -10,9 +10,9 @@ import android.content.Context;
 
 import java.util.function.Consumer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
@@ -20,18 +20,22 @@ import org.robolectric.util.reflector.Static;
 @Implements(className = "com.zenmerix.WebifyConfig", isInAndroidSdk = false)
 public class TestConfig {
 
-    static Consumer<WebifyConfig> edit;
+    private static Consumer<WebifyConfig> edit;
+    /** The test's application: an edit left by an earlier test is not applied. */
+    private static Object app;
+
+    /** Adds an edit for the running test. */
+    static void edit(Consumer<WebifyConfig> change) {
+        boolean same = app == RuntimeEnvironment.getApplication() && edit != null;
+        edit = same ? edit.andThen(change) : change;
+        app = RuntimeEnvironment.getApplication();
+    }
 
     @Implementation
     protected static WebifyConfig load(Context context) {
         WebifyConfig config = reflector(Loader.class).load(context);
-        if (edit != null) edit.accept(config);
+        if (edit != null && app == RuntimeEnvironment.getApplication()) edit.accept(config);
         return config;
-    }
-
-    @Resetter
-    public static void reset() {
-        edit = null;
     }
 
     @ForType(className = "com.zenmerix.WebifyConfig")
