@@ -62,11 +62,13 @@ public class CacheTest {
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 200 && value.get() == null; i++) {
+        T result = value.get();
+        for (int i = 0; i < 200 && result == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
+            result = value.get();
         }
-        return value.get();
+        return result;
     }
 
     @Test
