@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class CacheTest {
 
     private TestServer server;
+    private WebifyConfig config;
     private WebifyCache cache;
 
     @Before
@@ -40,7 +41,7 @@ public class CacheTest {
             c.hosts.add("127.0.0.1");
             c.prefetchOnMetered = true;
         });
-        WebifyConfig config = WebifyConfig.load(RuntimeEnvironment.getApplication());
+        config = WebifyConfig.load(RuntimeEnvironment.getApplication());
         cache = new WebifyCache(RuntimeEnvironment.getApplication(), config, true, "Test");
     }
 
@@ -96,6 +97,7 @@ public class CacheTest {
 
         // Offline, the stored copy is served whatever its age.
         CookieManager.getInstance().removeAllCookies(null);
+        config.pageMaxAgeMs = 0;
         cache.setOnline(false);
         assertEquals("<p>page</p>", read(get("/page", true)));
     }

@@ -24,6 +24,9 @@ public class LaunchTest {
         assertEquals("https://app.example.com/", AppHost.lastUrl(root));
         assertEquals(Color.WHITE, shadowOf(root).getBackgroundColor());
         assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
+        Object bars = activity.getWindow().getDecorView().getBackground();
+        assertEquals(0xFF1565C0, (int) AppHost.<Integer>field(bars, "top"));
+        assertEquals(Color.WHITE, (int) AppHost.<Integer>field(bars, "bottom"));
         assertTrue(root.getSettings().getUserAgentString().endsWith(" ZenmerixApp/1.0"));
     }
 }
