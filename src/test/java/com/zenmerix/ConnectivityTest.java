@@ -86,8 +86,17 @@ public class ConnectivityTest {
         AppHost.idle(11_000);
         WebifyOverlays overlays = AppHost.field(activity, "overlays");
         WebView slow = AppHost.field(overlays, "slow");
-        assertNotNull(slow);
         assertTrue(AppHost.lastUrl(slow).startsWith("file:///android_asset/public/slow.html#u="));
+
+        // Dismissed, it stays away for this load; the next stuck load shows it again.
+        callJs(shadowOf(slow).getJavascriptInterface("WebifyOverlay"), "dismiss");
+        AppHost.idle(2000);
+        assertNull(AppHost.field(overlays, "slow"));
+        AppHost.show(AppHost.active(activity), "https://app.example.com/slow");
+        AppHost.click(AppHost.active(activity), "https://app.example.com/slower");
+        AppHost.idle(11_000);
+        slow = AppHost.field(overlays, "slow");
+        assertNotNull(slow);
 
         callJs(shadowOf(slow).getJavascriptInterface("WebifyOverlay"), "retry", "https://app.example.com/slow?r=1");
         assertEquals("https://app.example.com/slow?r=1", AppHost.lastUrl(AppHost.active(activity)));

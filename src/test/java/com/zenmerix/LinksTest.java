@@ -78,6 +78,11 @@ public class LinksTest {
         assertTrue(AppHost.click(root, "mailto:team@example.com"));
         assertEquals("mailto:team@example.com", nextStarted(activity).getDataString());
 
+        // A navigation that turns into a download is handed to the browser.
+        shadowOf(root).getDownloadListener().onDownloadStart("https://app.example.com/report.pdf", "UA",
+                "attachment", "application/pdf", 100);
+        assertEquals("org.browser", nextStarted(activity).getPackage());
+
         // No app takes the intent: its browser_fallback_url on an own host opens in the app.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(AppHost.click(root, "intent://scan/#Intent;scheme=zxing;package=org.scanner;"
