@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 
@@ -63,6 +65,22 @@ final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits up to five seconds, running the main looper, for value to give non-null; returns it. */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        T result = value.get();
+        for (int i = 0; i < 200 && result == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+            result = value.get();
+        }
+        return result;
+    }
+
+    /** Waits for work on other threads, failing when it never holds. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        if (await(() -> done.getAsBoolean() ? true : null) == null) throw new AssertionError("timed out");
     }
 
     static void idle(long ms) {

@@ -11,7 +11,6 @@ import android.webkit.WebResourceResponse;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -62,22 +60,12 @@ public class CacheTest {
         }
     }
 
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T result = value.get();
-        for (int i = 0; i < 200 && result == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-            result = value.get();
-        }
-        return result;
-    }
-
     @Test
     public void anAssetIsFetchedOnceThenServedFromDisk() throws Exception {
         assertNull(get("/app.css", false));
         assertEquals(0, server.count("GET", "/app.css"));   // warm fetches wait for the page
         cache.setPageLoading(false);
-        WebResourceResponse hit = await(() -> get("/app.css", false));
+        WebResourceResponse hit = AppHost.await(() -> get("/app.css", false));
         assertEquals("body{color:red}", read(hit));
         assertEquals("text/css", hit.getMimeType());
         read(get("/app.css", false));
@@ -89,7 +77,7 @@ public class CacheTest {
         assertEquals("<p>page</p>", read(get("/page", true)));
         WebResourceResponse instant = get("/page", true);
         assertEquals("<p>page</p>", read(instant));
-        await(() -> server.count("GET", "/page") == 2 ? true : null);
+        AppHost.waitFor(() -> server.count("GET", "/page") == 2);
 
         CookieManager.getInstance().setCookie(server.url("/"), "session_id=abc");
         assertNull(get("/page", true));
@@ -105,15 +93,15 @@ public class CacheTest {
     @Test
     public void aPrefetchedPageIsAdoptedOnceAndDroppedAfterAPost() throws Exception {
         cache.prefetch(server.url("/next"), true);
-        WebResourceResponse adopted = await(() -> get("/next", true));
+        WebResourceResponse adopted = AppHost.await(() -> get("/next", true));
         assertTrue(read(adopted).endsWith("<p>next</p>"));
         assertEquals(1, server.count("GET", "/next"));
         // Its stylesheet was warmed into the disk cache.
         cache.setPageLoading(false);
-        assertNotNull(await(() -> get("/app.css", false)));
+        assertNotNull(AppHost.await(() -> get("/app.css", false)));
 
         cache.prefetch(server.url("/page"), true);
-        await(() -> server.count("GET", "/page") == 1 ? true : null);
+        AppHost.waitFor(() -> server.count("GET", "/page") == 1);
         cache.intercept(AppHost.request(server.url("/api/save"), false, "POST", null));
         read(get("/page", true));
         assertEquals(2, server.count("GET", "/page"));

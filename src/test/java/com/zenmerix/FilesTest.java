@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
@@ -23,11 +22,7 @@ public class FilesTest {
     private static JSONObject save(AppHost.Page page, String args) throws Exception {
         int before = page.received.size();
         page.post("{\"t\":\"call\",\"id\":3,\"m\":\"files.save\",\"a\":" + args + "}");
-        for (int i = 0; i < 200 && page.received.size() == before; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        return page.last();
+        return AppHost.await(() -> page.received.size() > before ? page.last() : null);
     }
 
     @Test

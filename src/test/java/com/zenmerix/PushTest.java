@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,14 +50,6 @@ public class PushTest {
         server.close();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private List<Notification> shown() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
@@ -67,7 +58,7 @@ public class PushTest {
         WebifyPollJob job = Robolectric.setupService(WebifyPollJob.class);
         job.onStartJob(new JobParameters(null, null, 1, extras, null, null, 0, false, false, false,
                 null, null, null));
-        await(() -> shadowOf(job).getIsJobFinished());
+        AppHost.waitFor(() -> shadowOf(job).getIsJobFinished());
     }
 
     @Test
@@ -94,7 +85,7 @@ public class PushTest {
         WebifyConfig config = WebifyConfig.load(app);
         server.replies.put("/register", new TestServer.Reply(200, "application/json", "{}"));
         WebifyPush.start(app, config);
-        await(() -> server.count("POST", "/register") == 1);
+        AppHost.waitFor(() -> server.count("POST", "/register") == 1);
         JSONObject body = new JSONObject(server.hits.get(0).body);
         assertEquals("poll", body.getString("provider"));
         assertEquals("com.zenmerix", body.getString("appId"));
@@ -126,7 +117,7 @@ public class PushTest {
 
         page.post("{\"t\":\"call\",\"id\":4,\"m\":\"notifications.show\",\"a\":{\"id\":\"n1\",\"title\":\"Now\"}}");
         assertEquals("n1", page.last().getString("v"));
-        await(() -> shown().size() == 1);
+        AppHost.waitFor(() -> shown().size() == 1);
 
         page.post("{\"t\":\"call\",\"id\":5,\"m\":\"notifications.show\","
                 + "\"a\":{\"id\":\"n2\",\"title\":\"Later\",\"delayMs\":60000}}");
@@ -156,7 +147,7 @@ public class PushTest {
         assertEquals("token", event.getString("name"));
         assertEquals("token-1", event.getJSONObject("v").getString("token"));
         assertEquals("fcm", event.getJSONObject("v").getString("provider"));
-        await(() -> server.count("POST", "/register") == 1);
+        AppHost.waitFor(() -> server.count("POST", "/register") == 1);
         assertEquals("token-1", new JSONObject(server.hits.get(0).body).getString("token"));
 
         service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com")
