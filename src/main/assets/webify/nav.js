@@ -84,18 +84,24 @@
   document.addEventListener('touchstart', onTouch, {passive: true, capture: true});
   document.addEventListener('mousedown', onTouch, true);
 
-  // Navigations that never reach shouldOverrideUrlLoading: posted forms and history steps back.
+  // Navigations that never reach shouldOverrideUrlLoading: posted forms that the page's own
+  // handlers let through, and history steps back that leave the document.
   document.addEventListener('submit', function (e) {
     var form = e.target;
     if ((form.method || 'get').toLowerCase() !== 'post') return;
     var u = new URL(form.action || location.href, location.href);
-    send({t: 'nav', url: u.href, dir: samePage(u) ? 'reload' : 'forward'});
+    setTimeout(function () {
+      if (e.defaultPrevented) return;
+      send({t: 'nav', url: u.href, dir: samePage(u) ? 'reload' : 'forward'});
+    });
   }, true);
   var go = history.go.bind(history);
   history.back = function () { history.go(-1); };
   history.go = function (delta) {
     if (delta < 0 && history.length <= 1) return send({t: 'back', force: false});
-    if (delta < 0) send({t: 'nav', url: location.href, dir: 'back'});
+    var nav = window.navigation;
+    var to = nav && nav.currentEntry && nav.entries()[nav.currentEntry.index + delta];
+    if (delta < 0 && !(to && to.sameDocument)) send({t: 'nav', url: location.href, dir: 'back'});
     return go(delta);
   };
 
@@ -111,10 +117,12 @@
       Array.prototype.forEach.call(document.querySelectorAll('a[href]'), function (a) { seen.observe(a); });
     }
   }
+  // A hidden page (a prerendered layer) gets no frames, so it is ready at once.
+  function whenPainted() { if (document.hidden) ready(); else requestAnimationFrame(ready); }
   if (document.readyState === 'loading') {
-    document.addEventListener('DOMContentLoaded', function () { requestAnimationFrame(ready); });
+    document.addEventListener('DOMContentLoaded', whenPainted);
   } else {
-    requestAnimationFrame(ready);
+    whenPainted();
   }
   window.addEventListener('pageshow', function (e) { if (e.persisted) ready(); });
 })();
