@@ -332,7 +332,7 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
         // Evaluates the minimize-at-root rule once for the launch state.
         updateBackCallback();
 
-        // schedulePoll runs unless notifications are enabled together with a non-empty poll URL.
+        // Cancels a poll job left by an earlier launch; start schedules it when polling is on.
         if (!cfg.notificationsEnabled || cfg.pollUrl.isEmpty()) {
             WebifyPush.schedulePoll(this, cfg);
         }

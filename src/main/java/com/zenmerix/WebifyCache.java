@@ -265,9 +265,10 @@ final class WebifyCache {
         });
 
         // Pruning otherwise only runs every 100 writes; a deferred sweep
-        // enforces the size cap shortly after startup.
-        new Handler(Looper.getMainLooper()).postDelayed(
-                () -> background.execute(this::prune), 15000);
+        // enforces the size cap shortly after startup, unless shutdown came first.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (!background.isShutdown()) background.execute(this::prune);
+        }, 15000);
     }
 
     /**

@@ -88,6 +88,7 @@ final class WebifyOverlays {
      * suppresses the first slow screen.
      */
     private long slowDismissedFor = -2; // pending start the user dismissed the screen for
+    private long slowRetriedAt = -1; // uptime of the last Retry; the retried load is timed from it
 
     private boolean offline; // connection currently lost
     private TextView banner;
@@ -203,12 +204,14 @@ final class WebifyOverlays {
         if (slow == null) {
             // Example: load pending since 10000, threshold 8000, now 18500, so 8500 > 8000 and the
             // screen shows, unless the user dismissed it for that same start, the device is
-            // offline or the splash is still up.
+            // offline or the splash is still up. A load retried later than it began is timed
+            // from the Retry.
             if (pending >= 0
                     && pending != slowDismissedFor
                     && !offline
                     && splash == null
-                    && SystemClock.uptimeMillis() - pending > cfg.slowThresholdMs) {
+                    && SystemClock.uptimeMillis() - Math.max(pending, slowRetriedAt)
+                            > cfg.slowThresholdMs) {
                 showSlow(pending);
             }
         } else if (pending < 0) {
@@ -231,6 +234,7 @@ final class WebifyOverlays {
             public void retry(String u) {
                 handler.post(() -> {
                     hideSlow();
+                    slowRetriedAt = SystemClock.uptimeMillis();
                     host.retry(u);
                 });
             }

@@ -218,8 +218,9 @@ final class WebifyPush {
   static void schedulePoll(Context context, WebifyConfig config) {
     JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
     if (scheduler == null) return;
-    // An empty poll URL turns polling off by cancelling any job that is already scheduled.
-    if (config.pollUrl.isEmpty()) {
+    // Disabled notifications or an empty poll URL turn polling off by cancelling any job that is
+    // already scheduled.
+    if (!config.notificationsEnabled || config.pollUrl.isEmpty()) {
       scheduler.cancel(POLL_JOB_ID);
       return;
     }

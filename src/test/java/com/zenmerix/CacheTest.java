@@ -61,6 +61,13 @@ public class CacheTest {
     }
 
     @Test
+    public void aCacheShutDownBeforeItsFirstSweepDropsTheSweep() {
+        // As when the app is closed within 15 s of its start.
+        cache.shutdown();
+        AppHost.idle(20_000);
+    }
+
+    @Test
     public void anAssetIsFetchedOnceThenServedFromDisk() throws Exception {
         assertNull(get("/app.css", false));
         assertEquals(0, server.count("GET", "/app.css"));   // warm fetches wait for the page

@@ -100,6 +100,11 @@ public class ConnectivityTest {
 
         callJs(shadowOf(slow).getJavascriptInterface("WebifyOverlay"), "retry", "https://app.example.com/slow?r=1");
         assertEquals("https://app.example.com/slow?r=1", AppHost.lastUrl(AppHost.active(activity)));
+        // The retried load gets the whole threshold before the screen comes back.
+        AppHost.idle(9000);
+        assertNull(AppHost.field(overlays, "slow"));
+        AppHost.idle(2000);
+        assertNotNull(AppHost.field(overlays, "slow"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenmerix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,14 @@ public class PushTest {
         assertEquals(1, server.count("POST", "/register"));
         JobInfo poll = app.getSystemService(JobScheduler.class).getPendingJob(WebifyPush.POLL_JOB_ID);
         assertEquals(15 * 60 * 1000L, poll.getIntervalMillis());
+    }
+
+    @Test
+    public void withNotificationsOffALaunchLeavesNoPollJob() {
+        WebifyPush.schedulePoll(app, WebifyConfig.load(app));   // an earlier launch's job
+        TestConfig.edit(c -> c.notificationsEnabled = false);
+        AppHost.launch(null);
+        assertNull(app.getSystemService(JobScheduler.class).getPendingJob(WebifyPush.POLL_JOB_ID));
     }
 
     @Test
