@@ -13,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.webkit.WebView;
 
@@ -164,6 +165,20 @@ public class PushTest {
                 .addData("url", "https://app.example.com/sale").build());
         Notification notification = shown().get(0);
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        // A notification message in the foreground: title and body come in its notification payload.
+        Bundle flash = new Bundle();
+        flash.putString("gcm.n.e", "1");
+        flash.putString("gcm.n.title", "Flash sale");
+        flash.putString("gcm.n.body", "One hour");
+        flash.putString("url", "https://app.example.com/flash");
+        service.onMessageReceived(new RemoteMessage(flash));
+        Notification flashShown = shown().stream()
+                .filter(n -> "Flash sale".equals(n.extras.getString(Notification.EXTRA_TITLE)))
+                .findFirst().get();
+        assertEquals("One hour", flashShown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("https://app.example.com/flash",
+                shadowOf(flashShown.contentIntent).getSavedIntent().getStringExtra(WebifyPush.EXTRA_URL));
 
         // Tapping it opens its URL in the app and tells the page which one was opened.
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
