@@ -1256,8 +1256,14 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
             // caching applies.
             final int mode = isOnline ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK;
             root.getSettings().setCacheMode(mode);
-            // Only the root and the current top are updated here.
-            if (stack != null) stack.top().getSettings().setCacheMode(mode);
+            // Every layer in the stack's container (root, pages below the top, spare, prerender),
+            // so none keeps the offline mode after a reconnect.
+            if (stack != null) {
+                ViewGroup layers = (ViewGroup) stack.top().getParent();
+                for (int i = 0; i < layers.getChildCount(); i++) {
+                    ((WebView) layers.getChildAt(i)).getSettings().setCacheMode(mode);
+                }
+            }
             if (cache != null) cache.setOnline(isOnline);
             overlays.setOnline(isOnline);
             // The auto-reload needs all four conditions: back online, previously offline, the

@@ -477,9 +477,10 @@ final class PageStack {
     }
 
     void destroyAll() {
-        // Cancels every pending task, including spare creation and prerender expiry.
-        handler.removeCallbacksAndMessages(null);
+        // A cancelled settle still ends and may finish its pop, which schedules a spare; so it is
+        // cancelled before every pending task is, including spare creation and prerender expiry.
         if (anim != null) anim.cancel();
+        handler.removeCallbacksAndMessages(null);
         if (prerendering != null) destroy(prerendering);
         if (spare != null) destroy(spare);
         spare = prerendering = null;

@@ -738,7 +738,9 @@ final class PageTransitions {
     }
 
     private void reveal() {
-        if (state != State.ACTIVE) {
+        // Re-checked here because a delayed or deferred reveal may outlive the commit, e.g. a
+        // begin cleared it or an error page is now awaited.
+        if (state != State.ACTIVE || !committed || awaitingErrorPage) {
             return;
         }
         // reveal waits for the enter animation; enterEnd calls it again when the slide finishes.
@@ -766,6 +768,13 @@ final class PageTransitions {
             Runnable run = onFirstReveal;
             onFirstReveal = null;
             run.run();
+        }
+        if (gen != generation) {
+            // The callback began a new transition, whose cover stays up; the splash is over all
+            // the same, so the cover turns plain as at the end of a first reveal.
+            hideLaunchIcon();
+            shell.setBackground(new ColorDrawable(cfg.backgroundColor));
+            return;
         }
         shell.setClickable(false); // let touches reach the page while it fades in
         underView.setClickable(false);

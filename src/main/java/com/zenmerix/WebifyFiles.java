@@ -60,13 +60,16 @@ final class WebifyFiles {
       values.put(MediaStore.MediaColumns.MIME_TYPE, type);
       values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
       // Marks the row pending so other apps do not see a half-written file. The update below
-      // clears the flag once the bytes are written.
+      // clears the flag once the bytes are written; a failed write deletes the row.
       values.put(MediaStore.MediaColumns.IS_PENDING, 1);
       saved = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
       if (saved == null) throw new IllegalStateException("MediaStore insert failed");
       try (OutputStream out = resolver.openOutputStream(saved)) {
         if (out == null) throw new IllegalStateException("no output stream");
         out.write(bytes);
+      } catch (Exception e) {
+        resolver.delete(saved, null, null);
+        throw e;
       }
       values.clear();
       values.put(MediaStore.MediaColumns.IS_PENDING, 0);

@@ -74,8 +74,9 @@ final class WebifyLocationSettings implements WebifyPermissions.LocationSwitch {
           .build();
       LocationServices.getSettingsClient(activity)
           .checkLocationSettings(settings)
-          .addOnSuccessListener(activity, r -> finish(0))
-          .addOnFailureListener(activity, e -> {
+          // Not bound to the activity, whose onStop would drop them and leave every waiter hanging.
+          .addOnSuccessListener(r -> finish(0))
+          .addOnFailureListener(e -> {
             // Resolution is skipped on a finishing activity, and those waiters receive 2.
             if (e instanceof ResolvableApiException && !activity.isFinishing()) {
               try {

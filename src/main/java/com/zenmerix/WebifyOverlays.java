@@ -336,11 +336,12 @@ final class WebifyOverlays {
         banner.setBackgroundColor(bg);
         if (banner.getVisibility() != View.VISIBLE) {
             banner.setVisibility(View.VISIBLE);
-            // Starts 48 dp off the top or bottom edge and slides to its resting place in 200 ms; a
-            // banner already visible just swaps text and colour.
+            // Starts 48 dp off the top or bottom edge and slides to its resting place in 200 ms.
             banner.setTranslationY(cfg.bannerTop ? -px(48) : px(48));
-            banner.animate().translationY(0f).setDuration(200).start();
         }
+        // Also replaces a running slide-out, whose end action would set the banner GONE; a banner
+        // at rest stays in place and just swaps text and colour.
+        banner.animate().translationY(0f).setDuration(200).start();
         if (hideAfterMs > 0) handler.postDelayed(hideBanner, hideAfterMs);
     }
 

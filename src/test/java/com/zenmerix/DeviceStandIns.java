@@ -1,20 +1,31 @@
 /*
  * Stand-ins for the parts of a device that Robolectric lacks: Play services' SMS user-consent
- * client, which here accepts the listen request as Play services would, and the system's media
- * provider, which keeps MediaStore rows in memory and their files in a temporary folder.
+ * client, which here accepts the listen request as Play services would, Play services' presence
+ * and location settings check, which stays pending until the test answers it, and the system's
+ * media provider, which keeps MediaStore rows in memory and their files in a temporary folder.
  */
 package com.zenmerix;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
@@ -37,6 +48,31 @@ public final class DeviceStandIns {
             return new SmsRetrieverClient(activity) {
                 @Override public Task<Void> startSmsRetriever() { return Tasks.forResult(null); }
                 @Override public Task<Void> startSmsUserConsent(String sender) { return Tasks.forResult(null); }
+            };
+        }
+    }
+
+    /** Play services, installed and up to date. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SUCCESS; }
+    }
+
+    /** Play services' location settings check; the test ends the last one through check. */
+    @Implements(LocationServices.class)
+    public static class LocationCheck {
+        static TaskCompletionSource<LocationSettingsResponse> check;
+
+        @Implementation
+        protected static SettingsClient getSettingsClient(Activity activity) {
+            return new SettingsClient() {
+                @Override public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest r) {
+                    check = new TaskCompletionSource<>();
+                    return check.getTask();
+                }
+                @Override public Task<Boolean> isGoogleLocationAccuracyEnabled() { return Tasks.forResult(true); }
+                @Override public ApiKey<Api.ApiOptions.NoOptions> getApiKey() { return null; }
             };
         }
     }

@@ -23,6 +23,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,6 +108,25 @@ public class PermissionsTest {
                 granted.get(0));
         shadowOf(root).getWebChromeClient().onPermissionRequest(new MediaRequest("https://evil.org/", granted));
         assertEquals(0, granted.get(1).length);
+    }
+
+    @Test
+    @Config(shadows = {DeviceStandIns.PlayServices.class, DeviceStandIns.LocationCheck.class})
+    public void aLocationCheckThatEndsWhileTheAppIsAwayStillAnswersThePage() {
+        ActivityController<MainActivity> app = AppHost.launch(null);
+        MainActivity activity = app.get();
+        WebView root = AppHost.root(activity);
+        List<Boolean> answers = new ArrayList<>();
+        shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        shadowOf(root).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example.com/",
+                (origin, allow, retain) -> answers.add(allow));
+        answer(activity, true);
+        assertEquals(0, answers.size());
+
+        app.pause().stop();
+        DeviceStandIns.LocationCheck.check.setResult(null);
+        AppHost.idle(100);
+        assertEquals(Arrays.asList(true), answers);
     }
 
     /** A getUserMedia request for camera and microphone; a denial is recorded as no resources. */
