@@ -903,7 +903,7 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
         srl.addView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Only pull-to-refresh when the page is at its top and the stack is not busy.
-        srl.setOnChildScrollUpCallback((parent2, child) -> activePage().canScrollVertically(-1)
+        srl.setOnChildScrollUpCallback((layout, child) -> activePage().canScrollVertically(-1)
                 || (stack != null && stack.isBusy()));
         // suppressNextLoad comes before the reload so the reload is not treated as a navigation
         // transition; the spinner is cleared in onFinished, onError, or when the top page changes.

@@ -534,12 +534,12 @@ final class WebifyCache {
             }
             // Only full, storable own-host assets are teed into the cache;
             // everything else streams through untouched.
-            String path = extension(secure.getPath());
+            String ext = extension(secure.getPath());
             // Content-Length is -1 when unknown, which passes this check; the tee then enforces
             // MAX_ASSET_BYTES while reading.
             if (status == 200 && range == null && cfg.cacheEnabled
                     && cfg.isOwnHost(secure.getHost())
-                    && (CRITICAL.contains(path) || IMAGES.contains(path))
+                    && (CRITICAL.contains(ext) || IMAGES.contains(ext))
                     && storable(connection) && matchesExtension(urlString, ct[0])
                     && connection.getContentLength() <= MAX_ASSET_BYTES) {
                 Entry entry = newEntry(sha1(urlString), urlString, ct, connection);

@@ -51,7 +51,7 @@ final class WebifyLocationSettings implements WebifyPermissions.LocationSwitch {
   }
 
   @Override
-  public void ensureOn(boolean userFacing, WebifyPermissions.LocationResult result) {
+  public void ensureOn(boolean hasFineLocation, WebifyPermissions.LocationResult result) {
     waiting.add(result);
     // Later callers only queue up. finish delivers the single outcome to every queued callback.
     if (waiting.size() > 1) return; // one check serves every concurrent request
@@ -62,9 +62,9 @@ final class WebifyLocationSettings implements WebifyPermissions.LocationSwitch {
         finish(2); // no Google Play services
         return;
       }
-      // User-facing requests ask for high accuracy, and background ones ask for balanced accuracy.
-      // The 10000 is the request interval in milliseconds.
-      int priority = userFacing
+      // With fine location granted the check asks for high accuracy, otherwise for balanced
+      // accuracy. The 10000 is the request interval in milliseconds.
+      int priority = hasFineLocation
           ? LocationRequest.PRIORITY_HIGH_ACCURACY
           : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
       LocationRequest request = new LocationRequest.Builder(priority, 10000).build();
