@@ -374,7 +374,7 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
 
         String target = null;
         // Native push stores the URL as an extra on the launch intent.
-        String notifUrl = intent.getStringExtra("webify_url");
+        String notifUrl = intent.getStringExtra(WebifyPush.EXTRA_URL);
         if (notifUrl == null) {
             // FCM system-tray tap: the message data arrives as launch intent
             // extras. Accept `url`, then `link`.
@@ -392,7 +392,7 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
             JSONObject meta = new JSONObject();
             // A failed put leaves meta partly filled; the event is still sent.
             try {
-                meta.put("id", intent.getStringExtra("webify_notification_id"));
+                meta.put("id", intent.getStringExtra(WebifyPush.EXTRA_ID));
                 meta.put("url", notifUrl);
             } catch (Exception ignored) {}
             // emit targets whichever page is active after 1.5 s, and it is dropped if that page

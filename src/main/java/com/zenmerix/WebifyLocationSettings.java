@@ -47,7 +47,8 @@ final class WebifyLocationSettings implements WebifyPermissions.LocationSwitch {
     // other result code.
     launcher = activity.registerForActivityResult(
         new ActivityResultContracts.StartIntentSenderForResult(),
-        result -> finish(result.getResultCode() == Activity.RESULT_OK ? 0 : 1));
+        result -> finish(result.getResultCode() == Activity.RESULT_OK
+            ? WebifyPermissions.LOC_ON : WebifyPermissions.LOC_REFUSED));
   }
 
   @Override
@@ -59,7 +60,7 @@ final class WebifyLocationSettings implements WebifyPermissions.LocationSwitch {
       if (GoogleApiAvailability.getInstance()
               .isGooglePlayServicesAvailable(activity)
           != ConnectionResult.SUCCESS) {
-        finish(2); // no Google Play services
+        finish(WebifyPermissions.LOC_UNAVAILABLE); // no Google Play services
         return;
       }
       // With fine location granted the check asks for high accuracy, otherwise for balanced
@@ -75,23 +76,25 @@ final class WebifyLocationSettings implements WebifyPermissions.LocationSwitch {
       LocationServices.getSettingsClient(activity)
           .checkLocationSettings(settings)
           // Not bound to the activity, whose onStop would drop them and leave every waiter hanging.
-          .addOnSuccessListener(r -> finish(0))
+          .addOnSuccessListener(r -> finish(WebifyPermissions.LOC_ON))
           .addOnFailureListener(e -> {
-            // Resolution is skipped on a finishing activity, and those waiters receive 2.
+            // Resolution is skipped on a finishing activity, and those waiters receive
+            // LOC_UNAVAILABLE.
             if (e instanceof ResolvableApiException && !activity.isFinishing()) {
               try {
                 launcher.launch(new IntentSenderRequest.Builder(
                         ((ResolvableApiException) e).getResolution())
                     .build());
               } catch (Exception unresolvable) {
-                finish(2);
+                finish(WebifyPermissions.LOC_UNAVAILABLE);
               }
             } else {
-              finish(2);
+              finish(WebifyPermissions.LOC_UNAVAILABLE);
             }
           });
     } catch (Throwable google) {
-      finish(2); // any failure in the Google APIs counts as "could not check"
+      // Any failure in the Google APIs counts as "could not check".
+      finish(WebifyPermissions.LOC_UNAVAILABLE);
     }
   }
 

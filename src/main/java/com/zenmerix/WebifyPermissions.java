@@ -152,7 +152,7 @@ final class WebifyPermissions {
      * Starts 30 s in the past so the first check in ensureLocationOn is never throttled, since
      * uptime is never negative.
      */
-    private long lastGpsPromptAt = -30000L;
+    private long lastGpsPromptAt = -GPS_PROMPT_EVERY_MS;
     private static final long GPS_PROMPT_EVERY_MS = 30000;
 
     WebifyPermissions(ComponentActivity activity) {
