@@ -69,6 +69,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -740,11 +741,11 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
         }
         if (Build.VERSION.SDK_INT >= 28) {
             // Render behind the notch instead of stopping short of it.
-            android.view.WindowManager.LayoutParams lp = w.getAttributes();
+            WindowManager.LayoutParams lp = w.getAttributes();
             // SHORT_EDGES lets the window extend into a cutout on the short edges; the insets
             // listener still pads the content out of it.
             lp.layoutInDisplayCutoutMode =
-                    android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             w.setAttributes(lp);
         }
     }
@@ -781,8 +782,8 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
         // is replaced.
         if (fileCallback != null) fileCallback.onReceiveValue(null);
         fileCallback = callback;
-        androidx.activity.result.PickVisualMediaRequest request =
-                new androidx.activity.result.PickVisualMediaRequest.Builder().setMediaType(type).build();
+        PickVisualMediaRequest request =
+                new PickVisualMediaRequest.Builder().setMediaType(type).build();
         try {
             // MODE_OPEN_MULTIPLE uses the multi-select launcher; every other mode gets the single
             // picker.
@@ -978,7 +979,7 @@ public class MainActivity extends BridgeActivity implements PageStack.Factory, W
             String scheme = Uri.parse(cfg.appUrl).getScheme();
             if (scheme == null) scheme = "https";
             // Exact hosts and their subdomains.
-            java.util.Set<String> origins = new java.util.HashSet<>();
+            Set<String> origins = new HashSet<>();
             for (String h : cfg.hosts) {
                 origins.add(scheme + "://" + h);
                 origins.add(scheme + "://*." + h);

@@ -470,8 +470,7 @@ final class PageStack {
     void trimMemory() {
         discardPrerender();
         if (spare != null) {
-            WebView s = spare;
-            destroy(s);
+            destroy(spare);
             spare = null;
         }
     }

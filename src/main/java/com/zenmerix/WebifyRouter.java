@@ -171,9 +171,8 @@ final class WebifyRouter {
         try {
             // MATCH_DEFAULT_ONLY limits results to activities that startActivity can reach
             // implicitly.
-            int flags = PackageManager.MATCH_DEFAULT_ONLY;
             for (ResolveInfo info : activity.getPackageManager()
-                    .queryIntentActivities(webIntent, flags)) {
+                    .queryIntentActivities(webIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
                 if (info.activityInfo == null) continue;
                 // This app's own activities are skipped so the link cannot loop back; the first
                 // other match, in package-manager order, is used.
