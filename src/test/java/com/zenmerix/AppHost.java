@@ -99,6 +99,13 @@ final class AppHost {
         idle(1000);
     }
 
+    /** The root showing the app's start page, and the page script's channel on it. */
+    static Page appPage(MainActivity activity) {
+        WebView root = root(activity);
+        show(root, "https://app.example.com/");
+        return new Page(root);
+    }
+
     /** The page script's channel on one WebView: what the app answers arrives in received. */
     static final class Page extends JavaScriptReplyProxy {
         final WebView view;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.MediaStore;
-import android.webkit.WebView;
 
 import java.nio.file.Files;
 
@@ -29,9 +28,7 @@ public class FilesTest {
     public void aBase64FileIsSavedUnderDownloads() throws Exception {
         DeviceStandIns.Media media = Robolectric.setupContentProvider(DeviceStandIns.Media.class, "media");
         MainActivity activity = AppHost.launch(null).get();
-        WebView root = AppHost.root(activity);
-        AppHost.show(root, "https://app.example.com/");
-        AppHost.Page page = new AppHost.Page(root);
+        AppHost.Page page = AppHost.appPage(activity);
 
         JSONObject reply = save(page, "{\"name\":\"a/b:c.txt\",\"mime\":\"text/plain\","
                 + "\"base64\":\"aGVsbG8=\",\"open\":false}");

@@ -32,10 +32,8 @@ public class PageScriptTest {
     @Test
     public void callsAreAnsweredOnTheirIdAndBadMessagesChangeNothing() throws Exception {
         MainActivity activity = AppHost.launch(null).get();
-        WebView root = AppHost.root(activity);
-        AppHost.show(root, "https://app.example.com/");
         PageTransitions transitions = AppHost.field(activity, "transitions");
-        AppHost.Page page = new AppHost.Page(root);
+        AppHost.Page page = AppHost.appPage(activity);
 
         page.post("{\"t\":\"call\",\"id\":7,\"m\":\"sms.cancel\"}");
         JSONObject reply = page.last();

@@ -57,9 +57,7 @@ public class PermissionsTest {
     public void thePageQueriesAndRequestsItsPermissions() throws Exception {
         TestConfig.edit(c -> c.permMicrophone = false);
         MainActivity activity = AppHost.launch(null).get();
-        WebView root = AppHost.root(activity);
-        AppHost.show(root, "https://app.example.com/");
-        AppHost.Page page = new AppHost.Page(root);
+        AppHost.Page page = AppHost.appPage(activity);
 
         page.post("{\"t\":\"call\",\"id\":1,\"m\":\"permissions.query\",\"a\":{\"name\":\"camera\"}}");
         assertEquals("prompt", page.last().getString("v"));

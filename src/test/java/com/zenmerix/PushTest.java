@@ -15,7 +15,6 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -111,9 +110,7 @@ public class PushTest {
     @Test
     public void pageCallsShowNowOrLaterAndReportPermission() throws Exception {
         MainActivity activity = AppHost.launch(null).get();
-        WebView root = AppHost.root(activity);
-        AppHost.show(root, "https://app.example.com/");
-        AppHost.Page page = new AppHost.Page(root);
+        AppHost.Page page = AppHost.appPage(activity);
 
         page.post("{\"t\":\"call\",\"id\":1,\"m\":\"notifications.permission\"}");
         assertEquals("granted", page.last().getString("v"));
@@ -145,9 +142,7 @@ public class PushTest {
     public void fcmTokenAndMessagesReachThePageAndTheTray() throws Exception {
         server.replies.put("/register", new TestServer.Reply(200, "application/json", "{}"));
         MainActivity activity = AppHost.launch(null).get();
-        WebView root = AppHost.root(activity);
-        AppHost.show(root, "https://app.example.com/");
-        AppHost.Page page = new AppHost.Page(root);
+        AppHost.Page page = AppHost.appPage(activity);
         page.post("{\"t\":\"ready\",\"rtl\":false}");
 
         WebifyMessagingService service = Robolectric.setupService(WebifyMessagingService.class);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -29,9 +28,7 @@ public class SmsTest {
     @Test
     public void theCodeArrivesAfterConsentAndOnlyFromPlayServices() throws Exception {
         MainActivity activity = AppHost.launch(null).get();
-        WebView root = AppHost.root(activity);
-        AppHost.show(root, "https://app.example.com/");
-        AppHost.Page page = new AppHost.Page(root);
+        AppHost.Page page = AppHost.appPage(activity);
         ComponentName prompt = new ComponentName("com.google.android.gms", "com.google.android.gms.Consent");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(prompt);
         shadowOf(activity.getApplication()).grantPermissions(SmsRetriever.SEND_PERMISSION);
